@@ -1,0 +1,21 @@
+package com.norrerex.businessServices.quoteStatusSubscriptionService.suppliers;
+
+public class QuoteStatusSupplierFactory
+{
+
+    private static QuoteStatusSupplier quoteStatusSupplier = null;
+
+    public static QuoteStatusSupplier create()
+    {
+        if (quoteStatusSupplier == null)
+        {
+            quoteStatusSupplier = new QuoteStatusSupplier();
+        }
+        return quoteStatusSupplier;
+    }
+
+    public static QuoteStatusSupplier find()
+    {
+        return QuoteStatusSupplierFactory.create();
+    }
+}
