@@ -1,0 +1,11 @@
+package com.norrerex.interfaces.businessServices;
+
+/**
+ * Home of the order status subscription service.
+ */
+public interface OrderStatusSubscriptionServiceHome
+{
+    OrderStatusSubscriptionService create();
+
+    OrderStatusSubscriptionService find();
+}

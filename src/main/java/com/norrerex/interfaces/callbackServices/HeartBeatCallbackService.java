@@ -1,0 +1,10 @@
+package com.norrerex.interfaces.callbackServices;
+
+import com.norrerex.idl.callbackServices.HeartBeatCallbackServiceOperations;
+
+/**
+ * The heartbeat callback service.
+ */
+public interface HeartBeatCallbackService extends HeartBeatCallbackServiceOperations
+{
+}

@@ -1,0 +1,11 @@
+package com.norrerex.interfaces.callbackServices;
+
+/**
+ * Home of the heartbeat callback service.
+ */
+public interface HeartBeatCallbackServiceHome
+{
+    HeartBeatCallbackService create();
+
+    HeartBeatCallbackService find();
+}
