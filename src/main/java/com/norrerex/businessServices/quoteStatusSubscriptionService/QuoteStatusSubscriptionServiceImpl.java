@@ -650,6 +650,8 @@ protected void doUnsubscribeQuoteStatus(String userId, QuoteStatusConsumer quote
    	if( quoteStatusConsumerProxy != null )
    	{
 	 	getQuoteStatusSupplier().removeChannelListener(this, quoteStatusConsumerProxy, new ChannelKey(2100,userId), blocked);
+		getQuoteStatusSupplier().removeChannelListener(this, quoteStatusConsumerProxy, new ChannelKey(2103,userId), blocked);
+		getQuoteStatusSupplier().removeChannelListener(this, quoteStatusConsumerProxy, new ChannelKey(2108,userId), blocked);
 		getQuoteStatusSupplier().removeChannelListener(this, quoteStatusConsumerProxy, new ChannelKey(2104,userId), blocked);
 		getQuoteStatusSupplier().removeChannelListener(this, quoteStatusConsumerProxy, new ChannelKey(2101,userId), blocked);
 		getQuoteStatusSupplier().removeChannelListener(this, quoteStatusConsumerProxy, new ChannelKey(2106,userId), blocked);
