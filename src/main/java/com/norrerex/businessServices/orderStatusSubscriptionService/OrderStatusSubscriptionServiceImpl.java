@@ -503,7 +503,7 @@ public class OrderStatusSubscriptionServiceImpl extends BObject implements Order
                     try
                     {
                         // Unsubscribe the user from the supplier
-                        if(callback._is_a(OrderStatusConsumerV2Helper.id()))
+                        if(callback instanceof OrderStatusConsumerV2)
                         {
                             doUnsubscribeOrderStatus(userId, callback, casSource, true);
                         }
@@ -577,7 +577,7 @@ public class OrderStatusSubscriptionServiceImpl extends BObject implements Order
                     try
                     {
                         // Unsubscribe the firm from the supplier
-                        if(callback._is_a(OrderStatusConsumerV2Helper.id()))
+                        if(callback instanceof OrderStatusConsumerV2)
                         {
                             doUnsubscribeOrderStatusForFirm(firm, callback, casSource, true);
                         }
@@ -778,6 +778,9 @@ public class OrderStatusSubscriptionServiceImpl extends BObject implements Order
         orderStatusSupplier.removeChannelListener(this, orderStatusConsumerProxy, new ChannelKey(2030, userId), blocked);
         orderStatusSupplier.removeChannelListener(this, orderStatusConsumerProxy, new ChannelKey(2040, userId), blocked);
         orderStatusSupplier.removeChannelListener(this, orderStatusConsumerProxy, new ChannelKey(2060, userId), blocked);
+        orderStatusSupplier.removeChannelListener(this, orderStatusConsumerProxy, new ChannelKey(2062, userId), blocked);
+        orderStatusSupplier.removeChannelListener(this, orderStatusConsumerProxy, new ChannelKey(2095, userId), blocked);
+        orderStatusSupplier.removeChannelListener(this, orderStatusConsumerProxy, new ChannelKey(2096, userId), blocked);
         orderStatusSupplier.removeChannelListener(this, orderStatusConsumerProxy, new ChannelKey(2070, userId), blocked);
         orderStatusSupplier.removeChannelListener(this, orderStatusConsumerProxy, new ChannelKey(2091, userId), blocked);
         orderStatusSupplier.removeChannelListener(this, orderStatusConsumerProxy, new ChannelKey(2093, userId), blocked);
