@@ -34,13 +34,7 @@ public class EventChannelFilterHelper
         {
             throw new IllegalStateException("System property " + DIRECTORY_PROPERTY + " is not set");
         }
-        POAHelper.connect(consumer, null);
         org.omg.CORBA.Object reference = POAHelper.reference(consumer);
-        if (!reference._is_a(interfaceRepId))
-        {
-            throw new IllegalArgumentException("Consumer of channel " + channelName + " is not a " + interfaceRepId);
-        }
-
         Path directory = Files.createDirectories(Paths.get(directoryName));
         Path file = directory.resolve(channelName + ".ior");
         Files.writeString(file, FoundationFramework.getInstance().getOrb().object_to_string(reference));
@@ -58,10 +52,5 @@ public class EventChannelFilterHelper
     {
         Integer count = constraints.computeIfPresent(key, (k, c) -> c > 1 ? c - 1 : null);
         Log.information(this, "channel " + channelName + " removeConstraint " + key + " count:" + (count == null ? 0 : count));
-    }
-
-    public synchronized boolean hasConstraint(ChannelKey key)
-    {
-        return constraints.containsKey(key);
     }
 }
