@@ -41,11 +41,9 @@ import com.norrerex.infrastructureServices.foundationFramework.HomeFactory;
 import com.norrerex.infrastructureServices.sessionManagementService.SessionManagementServiceComponentConsumer;
 import com.norrerex.interfaces.businessServices.OrderStatusSubscriptionServiceHome;
 import com.norrerex.testsupport.CasFixture;
+import com.norrerex.testsupport.Printed;
 import com.norrerex.testsupport.RecordingOrderConsumer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -263,34 +261,15 @@ class OrderStatusSubscriptionServiceJobsTest
     @Test
     void acksAndPublishRequestsReachTheBackEndWithTheClassGroups() throws Exception
     {
-        PrintStream out = System.out;
-        ByteArrayOutputStream copy = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(new OutputStream()
-        {
-            public void write(int b)
-            {
-                out.write(b);
-                copy.write(b);
-            }
-
-            public void write(byte[] bytes, int offset, int length)
-            {
-                out.write(bytes, offset, length);
-                copy.write(bytes, offset, length);
-            }
-        }, true));
-        try
+        String received;
+        try (Printed out = new Printed())
         {
             service.ackOrderStatus(new OrderAcknowledgeStruct(100));
             service.ackOrderStatusV3(new OrderAcknowledgeStructV3(200));
             service.publishOrderStatus("U6");
             service.publishOrderStatusByClass("U6", 100);
+            received = out.text();
         }
-        finally
-        {
-            System.setOut(out);
-        }
-        String received = copy.toString();
         for (String line : new String[] {"ackOrderStatus groups:[1, 2] classKey:100", "ackOrderStatusV3 groups:[3] classKey:200",
                                          "subscribeOrderStatus user:U6",
                                          "publishUnackedOrderStatus groups:[1, 2] classKey:100 user:U6"})

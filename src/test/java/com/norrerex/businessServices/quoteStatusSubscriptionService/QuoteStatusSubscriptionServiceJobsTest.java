@@ -27,13 +27,12 @@ import com.norrerex.idl.quote.QuoteInfoStruct;
 import com.norrerex.idl.util.RoutingParameterStruct;
 import com.norrerex.testsupport.Calls;
 import com.norrerex.testsupport.CasFixture;
+import com.norrerex.testsupport.Printed;
 import com.norrerex.testsupport.RecordingQuoteConsumer;
 import com.norrerex.util.ChannelKey;
 import com.norrerex.util.channel.ChannelEvent;
 import com.norrerex.util.channel.ChannelListener;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -364,43 +363,6 @@ class QuoteStatusSubscriptionServiceJobsTest
             {
                 Thread.currentThread().interrupt();
             }
-        }
-    }
-
-    /** While open, copies what the process prints to System.out (the stand-ins log there). */
-    private static final class Printed extends OutputStream implements AutoCloseable
-    {
-        private final PrintStream original = System.out;
-        private final StringBuffer text = new StringBuffer();
-
-        Printed()
-        {
-            System.setOut(new PrintStream(this, true));
-        }
-
-        public void write(int b)
-        {
-            original.write(b);
-            text.append((char) b);
-        }
-
-        public void close()
-        {
-            System.setOut(original);
-        }
-
-        String text()
-        {
-            return text.toString();
-        }
-
-        void await(String part) throws InterruptedException
-        {
-            for (int i = 0; i < 100 && !text().contains(part); i++)
-            {
-                Thread.sleep(100);
-            }
-            assertTrue(text().contains(part), part);
         }
     }
 }

@@ -15,11 +15,10 @@ import com.norrerex.idl.consumers.OrderStatusConsumerPOATie;
 import com.norrerex.idl.consumers.QuoteStatusConsumerHelper;
 import com.norrerex.idl.consumers.QuoteStatusConsumerPOATie;
 import com.norrerex.testsupport.CasFixture;
+import com.norrerex.testsupport.Printed;
 import com.norrerex.testsupport.RecordingOrderConsumer;
 import com.norrerex.testsupport.RecordingQuoteConsumer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -134,9 +133,7 @@ class HeartBeatCallbackServiceJobsTest
         {
             saved.put(prefix + key, System.getProperty(prefix + key));
         }
-        PrintStream out = System.out;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(log, true));
+        Printed log = new Printed();
         try
         {
             System.setProperty(prefix + "numberOfCASSchedulingBuckets", "7");
@@ -154,12 +151,12 @@ class HeartBeatCallbackServiceJobsTest
         }
         finally
         {
-            System.setOut(out);
+            log.close();
             saved.forEach(System::setProperty);
         }
         assertEquals(List.of("numberOfCASSchedulingThreads", "pulseIntervalInMilliSeconds", "heartBeatTimeoutInMilliSeconds",
                              "verboseLoggingInterval"),
-                     log.toString().lines().filter(line -> line.startsWith("ALARM HeartBeatCallbackServiceHomeImpl: property "))
+                     log.text().lines().filter(line -> line.startsWith("ALARM HeartBeatCallbackServiceHomeImpl: property "))
                         .map(line -> line.split(" ")[3]).toList());
     }
 

@@ -10,9 +10,8 @@ import com.norrerex.idl.clientCallbackServices.HeartBeatConsumerPOATie;
 import com.norrerex.infrastructureServices.foundationFramework.HomeFactory;
 import com.norrerex.interfaces.callbackServices.HeartBeatCallbackService;
 import com.norrerex.testsupport.CasFixture;
+import com.norrerex.testsupport.Printed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -39,20 +38,15 @@ class HeartBeatCallbackServiceNullHomeTest
         HeartBeatConsumer consumer = HeartBeatConsumerHelper.narrow(
             CasFixture.activate(new HeartBeatConsumerPOATie((heartBeat, requestId) -> { })));
 
-        PrintStream out = System.out;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(log, true));
-        try
+        String log;
+        try (Printed out = new Printed())
         {
             service.registerHeartBeatCallback("U4", consumer, "CAS4");
             service.deregisterHeartBeatCallback("U4", consumer, "CAS4", (short) 0, "done");
-        }
-        finally
-        {
-            System.setOut(out);
+            log = out.text();
         }
         assertEquals(List.of("DEBUG HeartBeatCallbackServiceNullImpl: Registration HeartBeat Callback for user:U4 cas source:CAS4",
                              "DEBUG HeartBeatCallbackServiceNullImpl: Remove Registration HeartBeat Callback for user:U4 cas source:CAS4"),
-                     log.toString().lines().filter(line -> line.contains("HeartBeat")).toList());
+                     log.lines().filter(line -> line.contains("HeartBeat")).toList());
     }
 }
