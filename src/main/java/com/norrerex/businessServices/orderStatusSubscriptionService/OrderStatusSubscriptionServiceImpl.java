@@ -12,7 +12,6 @@ import com.norrerex.exceptions.TransactionFailedException;
 import com.norrerex.idl.cmiUser.ExchangeFirmStruct;
 import com.norrerex.idl.consumers.OrderStatusConsumer;
 import com.norrerex.idl.consumers.OrderStatusConsumerV2;
-import com.norrerex.idl.consumers.OrderStatusConsumerV2Helper;
 import com.norrerex.idl.order.OrderAcknowledgeStruct;
 import com.norrerex.idl.order.OrderAcknowledgeStructV3;
 import com.norrerex.idl.util.RoutingParameterStruct;
