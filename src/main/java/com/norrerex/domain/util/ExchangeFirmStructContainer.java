@@ -46,4 +46,11 @@ public class ExchangeFirmStructContainer
     {
         return Objects.hash(exchange, firmNumber);
     }
+
+    /** The firm's text as the services log it: the exchange followed by the firm number. */
+    @Override
+    public String toString()
+    {
+        return exchange + firmNumber;
+    }
 }

@@ -239,7 +239,7 @@ class OrderStatusSubscriptionServiceJobsTest
                                  "acceptOrderFillReport U5 3 U5 2", "acceptOrderBustReport U5 3 U5",
                                  "acceptOrderBustReinstateReport U5 3 U5",
                                  "acceptOrderUpdate U5", "acceptOrderAcceptedByBook U5",
-                                 "acceptOrders \\S+ F5 1"),                     // user id: the firm key's text
+                                 "acceptOrders CBOEF5 F5 1"),                    // user id: the firm key's text
                          next(firm, 13));
         assertLinesMatch(List.of("acceptOrderFillReport U5 10 R5&G 1", "acceptOrderBustReport U5 10 R5&G",
                                  "acceptOrderBustReinstateReport U5 10 R5&G"),
