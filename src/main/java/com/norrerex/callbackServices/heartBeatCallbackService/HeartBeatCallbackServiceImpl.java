@@ -380,6 +380,7 @@ public class HeartBeatCallbackServiceImpl extends BObject
                 listToTest = (ArrayList) processingBuckets [thisBucket].clone ();
                 busyBuckets [thisBucket] = true;
             }
+            try {
             for (Iterator i = listToTest.iterator(); i.hasNext();) {
                 RegistrationRecord registration = (RegistrationRecord) i.next ();
                 heartBeatConsumer = registration.getConsumer();
@@ -398,8 +399,11 @@ public class HeartBeatCallbackServiceImpl extends BObject
                     smsRegistrar.deregisterAllUserCallbacks(casName,(short) 1,"Heartbeat failure");
                 }
             }
+            }
+            finally {
             synchronized (this) {
                 busyBuckets [thisBucket] = false;
+            }
             }
         }
         public void complete() {

@@ -122,6 +122,24 @@ class HeartBeatCallbackServiceJobsTest
     }
 
     @Test
+    void bucketWhosePassFailedIsTestedAgainOnItsNextTurn() throws Exception
+    {
+        // a service object created while ORB.OrbName is unset leaves no process name: each pass over E3's bucket throws
+        String orbName = CasFixture.feSource();
+        System.clearProperty("ORB.OrbName");
+        new HeartBeatCallbackServiceImpl().create("HeartBeatCallbackService");
+        System.setProperty("ORB.OrbName", orbName);
+        HeartBeatCallbackService service = CasFixture.heartBeatService();
+        HeartBeatConsumer consumer = consumer("E3");
+        service.registerHeartBeatCallback("U3", consumer, "E3");
+        Thread.sleep(4 * PULSE);
+        new HeartBeatCallbackServiceImpl().create("HeartBeatCallbackService");
+        BEATS.clear();
+        assertEquals("E3", take(1).get(0).cas());
+        service.deregisterHeartBeatCallback("U3", consumer, "E3", (short) 0, "done");
+    }
+
+    @Test
     void homePropertiesOutsideTheRulesFallBackToTheDefaultsWithAnAlarm()
     {
         HeartBeatCallbackServiceHomeImpl home = new HeartBeatCallbackServiceHomeImpl();
