@@ -85,8 +85,7 @@ public class OrderStatusSubscriptionServiceHomeImpl extends BOHome implements Or
         new POA_OrderStatusSubscriptionService_tie(orderStatusSubscriptionService);
 
         String serviceName = OrderStatusSubscriptionServiceHelper.id();
-        String genericServiceName = null;
-        genericServiceName = GenericName.getGenericName(serviceName, 58);
+        String genericServiceName = GenericName.getGenericName(serviceName, ':');
         if(null!=genericServiceName)
         {
             activate(orderStatusSubscriptionServiceTie, genericServiceName);

@@ -88,8 +88,7 @@ public class QuoteStatusSubscriptionServiceHomeImpl extends BOHome implements Qu
         String serviceName = QuoteStatusSubscriptionServiceHelper.id();
 
         // export under the generic name when one is available
-        String genericServiceName = null;
-        genericServiceName = GenericName.getGenericName(serviceName, 58);
+        String genericServiceName = GenericName.getGenericName(serviceName, ':');
 
         if(null != genericServiceName)
         {

@@ -129,7 +129,7 @@ public class HeartBeatCallbackServiceHomeImpl extends ServiceHome implements Hea
         FoundationFramework ff = FoundationFramework.getInstance();
         TraderService ts = ff.getTraderService();
 
-        String genericServiceName = GenericName.getGenericName( serviceName, 58 );
+        String genericServiceName = GenericName.getGenericName( serviceName, ':' );
         if ( null != genericServiceName )
         {
             serviceName = genericServiceName;
