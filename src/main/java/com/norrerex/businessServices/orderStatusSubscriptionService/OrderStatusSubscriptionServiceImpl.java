@@ -1160,7 +1160,7 @@ public class OrderStatusSubscriptionServiceImpl extends BObject implements Order
         {
             if(consumer.userType)
             {
-                Log.information(this, "callback failed for userId:"+(String)consumer.user+" : casSource:"+consumer.casSource);
+                Log.information(this, "callback failed for userId:"+consumer.user+" : casSource:"+consumer.casSource);
                 cleanUpUserCallbacks(consumer.casSource, null, callback, "Deregistering user on a callback failure");
             }
             else

@@ -976,7 +976,7 @@ public ConsumerInfo getCallbackConsumerInfo(QuoteStatusConsumer callback)
 	ConsumerInfo info;
 	synchronized( callbacks )
 	{
-		info = (ConsumerInfo)callbacks.get(callback);
+		info = callbacks.get(callback);
 	}
 	return info;
 }
@@ -1011,7 +1011,7 @@ public synchronized void callbackFailed(QuoteStatusConsumer callback)
 	{
 		if ( consumer.userType )
 		{
-			Log.information(this,"callback failed for userId:"+(String)consumer.user + " : casSource:"+consumer.casSource);
+			Log.information(this,"callback failed for userId:"+consumer.user + " : casSource:"+consumer.casSource);
 			cleanUpUserCallbacks(consumer.casSource, null, callback, "Deregistering user on a callback failure");
 		}
 		else

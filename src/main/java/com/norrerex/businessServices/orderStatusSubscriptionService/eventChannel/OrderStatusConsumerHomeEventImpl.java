@@ -34,7 +34,7 @@ public class OrderStatusConsumerHomeEventImpl extends com.norrerex.consumers.eve
      */
     protected void createConsumer()
     {
-        ((OrderStatusConsumerSupplierImpl) orderStatusConsumer).create(String.valueOf(((Object) orderStatusConsumer).hashCode()));
+        ((OrderStatusConsumerSupplierImpl) orderStatusConsumer).create(String.valueOf(orderStatusConsumer.hashCode()));
         addToContainer((OrderStatusConsumerSupplierImpl) orderStatusConsumer);
     }
 

@@ -41,7 +41,7 @@ import org.omg.CORBA.Any;
 
 public class OrderStatusBlocker implements ChannelEventBlocker
 {
-    private Orb m_orb = (Orb) Orb.init();
+    private Orb m_orb = Orb.init();
     private int maxBlockSize;
     private static DateWrapper dateWrapper = new com.norrerex.domain.util.DateWrapper();
     private static SimpleDateFormat standardDateFormatter = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss aa");

@@ -78,7 +78,7 @@ public class QuoteStatusBlocker implements ChannelEventBlocker
 
         for (ChannelEvent event : events)
         {
-            Object quoteStatusObject = (Object) event.getEventData();
+            Object quoteStatusObject = event.getEventData();
 
             channelKey = (ChannelKey) event.getChannel();
             String userId = (channelKey.key == null) ? null : channelKey.key.toString();

@@ -48,7 +48,7 @@ public class OrderStatusConsumerProxy extends BaseSupplierProxy {
         super(null, OrderStatusSupplierFactory.find());
         IORMaker aORB = ServicesHelper.getIORMaker();
         String ior = aORB.object_to_string(consumer);
-        setHashKey((Object)ior);
+        setHashKey(ior);
         orderStatusConsumer = consumer;
         this.newStatusMethodSupported=newStatusMethodActive;
         if (consumer._is_a(OrderStatusConsumerV2Helper.id()))
@@ -62,7 +62,7 @@ public class OrderStatusConsumerProxy extends BaseSupplierProxy {
         super(null, OrderStatusSupplierFactory.find());
         IORMaker aORB = ServicesHelper.getIORMaker();
         String ior = aORB.object_to_string(consumer);
-        setHashKey((Object)ior);
+        setHashKey(ior);
         orderStatusConsumer = consumer;
         this.newStatusMethodSupported=newStatusMethodActive;
         callbackFailureListener = cbFailureListener;

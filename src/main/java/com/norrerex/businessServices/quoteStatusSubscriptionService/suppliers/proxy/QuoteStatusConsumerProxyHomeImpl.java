@@ -21,7 +21,7 @@ public class QuoteStatusConsumerProxyHomeImpl extends BaseConsumerProxyHomeImpl
         QuoteStatusConsumerProxy bo = new QuoteStatusConsumerProxy(consumer, newStatusMethodActive);
         addToContainer(bo);
         bo.create(String.valueOf(bo.hashCode()));
-        return (ChannelListener)bo;
+        return bo;
     }
 
 	@Override
@@ -30,6 +30,6 @@ public class QuoteStatusConsumerProxyHomeImpl extends BaseConsumerProxyHomeImpl
         QuoteStatusConsumerProxy bo = new QuoteStatusConsumerProxy(consumer, newStatusMethodActive, callbackFailureListener);
         addToContainer(bo);
         bo.create(String.valueOf(bo.hashCode()));
-        return (ChannelListener)bo;
+        return bo;
 	}
 }
