@@ -447,12 +447,10 @@ public class OrderStatusSubscriptionServiceImpl extends BObject implements Order
 	 */
 	private ChannelListener getOrderStatusConsumerProxy (OrderStatusConsumer consumer, boolean newStatusMethodActive) throws NullPointerException
     {
-		ChannelListener listener = null;
 		try
         {
 			OrderStatusConsumerProxyHome home = (OrderStatusConsumerProxyHome) HomeFactory.getInstance().findHome("OrderStatusConsumerProxyHome");
-			listener = home.create(consumer, newStatusMethodActive, this);
-			return listener;
+			return home.create(consumer, newStatusMethodActive, this);
 		}
         catch (CBOELoggableException e)
         {

@@ -600,18 +600,15 @@ public void subscribeQuoteStatusForFirm(ExchangeFirmStruct exFirmStruct,  QuoteS
      */
    public void publishQuoteStatus(String userId)
             throws SystemException, CommunicationException, DataValidationException, AuthorizationException {
-        QuoteStatusAdminConsumer csc = getQuoteStatusAdminConsumer();
-        csc.subscribeQuoteStatus(userId);
+        getQuoteStatusAdminConsumer().subscribeQuoteStatus(userId);
    }
 
 	private ChannelListener getQuoteStatusConsumerProxy(QuoteStatusConsumer consumer, boolean newStatusMethodActive) throws NullPointerException
 	{
-        ChannelListener listener = null;
 		try
 		{
 			QuoteStatusConsumerProxyHome home = (QuoteStatusConsumerProxyHome)HomeFactory.getInstance().findHome("QuoteStatusConsumerProxyHome");
-			listener = home.create(consumer, newStatusMethodActive, this);
-            return listener;
+			return home.create(consumer, newStatusMethodActive, this);
 
 		}
 		catch (CBOELoggableException e)

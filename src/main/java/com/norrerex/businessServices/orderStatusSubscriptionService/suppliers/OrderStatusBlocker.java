@@ -43,7 +43,7 @@ public class OrderStatusBlocker implements ChannelEventBlocker
 {
     private Orb m_orb = Orb.init();
     private int maxBlockSize;
-    private static DateWrapper dateWrapper = new com.norrerex.domain.util.DateWrapper();
+    private static DateWrapper dateWrapper = new DateWrapper();
     private static SimpleDateFormat standardDateFormatter = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss aa");
 
     public OrderStatusBlocker(int maxBlockSize)
@@ -129,13 +129,13 @@ public class OrderStatusBlocker implements ChannelEventBlocker
                         userId = cancelDataContainer.getUserId();
                         if (Log.isDebugOn())
                             Log.debug("adding CANCEL_REPORT::" + userId);
-                        com.norrerex.idl.cmiOrder.CancelReportStruct[] cancelRptStructs = cancelDataContainer.getCancelReport().getCancelReportStruct();
+                        CancelReportStruct[] cancelRptStructs = cancelDataContainer.getCancelReport().getCancelReportStruct();
                         com.norrerex.idl.cmiOrder.OrderStruct orderStruct = cancelDataContainer.getCancelReport().getOrderStruct();
                         if (Log.isDebugOn())
                         {
                             for (int k = 0; k < cancelRptStructs.length; k++)
                             {
-                                com.norrerex.idl.cmiOrder.CancelReportStruct cancelReport = cancelRptStructs[k];
+                                CancelReportStruct cancelReport = cancelRptStructs[k];
                                 Log.debug("CancelReport: Seq # " + cancelReport.transactionSequenceNumber + getCancelReportString(cancelReport));
                             }
                         }
@@ -282,8 +282,7 @@ public class OrderStatusBlocker implements ChannelEventBlocker
         // the whole block is published under the first event's key
         ChannelKey blockedKey = new ChannelKey(2099, ((ChannelKey) events[0].getChannel()).key);
         BlockedOrderStatusContainer blockedMsg = new BlockedOrderStatusContainer(statusMsgs);
-        ChannelEvent blockedEvent = new ChannelEvent("OrderStatusBlocker", blockedKey, blockedMsg);
-        return blockedEvent;
+        return new ChannelEvent("OrderStatusBlocker", blockedKey, blockedMsg);
     }
     private String getCancelReportString(CancelReportStruct cancelReport)
     {

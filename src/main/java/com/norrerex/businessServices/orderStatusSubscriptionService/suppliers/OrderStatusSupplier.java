@@ -27,7 +27,7 @@ public class OrderStatusSupplier extends BaseSupplier
         OrderStatusBlocker osblocker = blockedListeners.get(listener);
         if (osblocker == null)
         {
-            blockedListeners.put(listener, new com.norrerex.businessServices.orderStatusSubscriptionService.suppliers.OrderStatusBlocker(blockSize));
+            blockedListeners.put(listener, new OrderStatusBlocker(blockSize));
         }
     }
     private void removeFromBlockedListeners(ChannelListener listener)

@@ -239,7 +239,6 @@ public class QuoteStatusBlocker implements ChannelEventBlocker
                         bustReportsV3.toArray(new GroupQuoteBustReportV3Struct[0]),
                         statusUpdates.toArray(new GroupQuoteStatusUpdateStruct[0]));
 
-        ChannelEvent blockedEvent = new ChannelEvent("QuoteStatusBlocker", blockedKey, blockedMsg);
-        return blockedEvent;
+        return new ChannelEvent("QuoteStatusBlocker", blockedKey, blockedMsg);
     }
 }

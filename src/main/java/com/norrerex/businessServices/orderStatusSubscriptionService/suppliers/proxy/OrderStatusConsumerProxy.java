@@ -269,8 +269,7 @@ public void channelUpdate(ChannelEvent psde) {
     }
 }
     public CallbackInformationStruct getCallbackInformationStruct(ChannelEvent event){
-        com.norrerex.idl.cmiUtil.CallbackInformationStruct info = new CallbackInformationStruct("OrderStatusConsumer","channelUpdate","",getHashKey().toString());
-        return info;
+        return new CallbackInformationStruct("OrderStatusConsumer","channelUpdate","",getHashKey().toString());
     }
     //
     // help method to dump a Cancel Report

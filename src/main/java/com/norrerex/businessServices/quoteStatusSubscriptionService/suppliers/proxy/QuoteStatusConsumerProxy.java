@@ -240,9 +240,8 @@ public class QuoteStatusConsumerProxy extends BaseSupplierProxy
     }
     
     /* Returns the callback information. */
-	public com.norrerex.idl.cmiUtil.CallbackInformationStruct getCallbackInformationStruct(com.norrerex.util.channel.ChannelEvent event)
+	public CallbackInformationStruct getCallbackInformationStruct(ChannelEvent event)
 	{
-		CallbackInformationStruct callbackInfo = new CallbackInformationStruct("QuoteStatusConsumer", "channelUpdate", "", getHashKey().toString());
-		return callbackInfo;
+		return new CallbackInformationStruct("QuoteStatusConsumer", "channelUpdate", "", getHashKey().toString());
 	}
 }
