@@ -692,15 +692,15 @@ public void unsubscribeQuoteStatus(String userId, QuoteStatusConsumer quoteStatu
 
 /**
  * unsubscribeQuoteStatusForFirm
- * @param exFirmStruct ExchangeFirmStructContainer
+ * @param exFirmStructContainer ExchangeFirmStructContainer
  */
-protected void doUnsubscribeQuoteStatusForFirm(ExchangeFirmStructContainer exFirmStruct, QuoteStatusConsumer quoteStatusConsumer, String casSource, boolean blocked)
+protected void doUnsubscribeQuoteStatusForFirm(ExchangeFirmStructContainer exFirmStructContainer, QuoteStatusConsumer quoteStatusConsumer, String casSource, boolean blocked)
 		throws  SystemException,
 				CommunicationException,
 				DataValidationException,
 				AuthorizationException
 {
-	Log.information(this,"doUnsubscribeQuoteStatusForFirm: " + exFirmStruct.getExchange() + exFirmStruct.getFirmNumber() + " casSource:" + casSource);
+	Log.information(this,"doUnsubscribeQuoteStatusForFirm: " + exFirmStructContainer.getExchange() + exFirmStructContainer.getFirmNumber() + " casSource:" + casSource);
     ChannelListener quoteStatusConsumerProxy = null;
 	try
 	{
@@ -715,15 +715,15 @@ protected void doUnsubscribeQuoteStatusForFirm(ExchangeFirmStructContainer exFir
 		Log.exception(this, "Unable to find the proxy corresponding to the supplied callback", e);
 	}
     //Remove off the firm that is being unsubscribed.
-	removeFirm(casSource, exFirmStruct, quoteStatusConsumer);
+	removeFirm(casSource, exFirmStructContainer, quoteStatusConsumer);
 	if( quoteStatusConsumerProxy != null )
    	{
-		getQuoteStatusSupplier().removeChannelListener(this, quoteStatusConsumerProxy, new ChannelKey(2102,exFirmStruct), blocked);
-		getQuoteStatusSupplier().removeChannelListener(this, quoteStatusConsumerProxy, new ChannelKey(2105,exFirmStruct), blocked);
+		getQuoteStatusSupplier().removeChannelListener(this, quoteStatusConsumerProxy, new ChannelKey(2102,exFirmStructContainer), blocked);
+		getQuoteStatusSupplier().removeChannelListener(this, quoteStatusConsumerProxy, new ChannelKey(2105,exFirmStructContainer), blocked);
     }
     //Remove off the filters
-    getQuoteStatusConsumerHome().removeFilter(new ChannelKey(2102,exFirmStruct));
-	getQuoteStatusConsumerHome().removeFilter(new ChannelKey(2105,exFirmStruct));
+    getQuoteStatusConsumerHome().removeFilter(new ChannelKey(2102,exFirmStructContainer));
+	getQuoteStatusConsumerHome().removeFilter(new ChannelKey(2105,exFirmStructContainer));
 
 }
 
@@ -922,7 +922,7 @@ public void acceptComponentIsMaster(String componentName, boolean isMaster)
 		Log.debug(this, "QSSS acceptComponentIsMaster received. componentName:" + componentName + ". nothing done");
 }
 
-public void acceptComponentAdded(String componentName, int cmponentType, String parentComponentName, int currentState)
+public void acceptComponentAdded(String componentName, int componentType, String parentComponentName, int currentState)
 {;}
 
 public void acceptComponentFailed(String componentName)

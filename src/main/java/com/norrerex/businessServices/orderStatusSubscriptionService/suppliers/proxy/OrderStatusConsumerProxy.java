@@ -46,8 +46,8 @@ public class OrderStatusConsumerProxy extends BaseSupplierProxy {
 
     public OrderStatusConsumerProxy(OrderStatusConsumer consumer, boolean newStatusMethodActive){
         super(null, OrderStatusSupplierFactory.find());
-        IORMaker aORB = ServicesHelper.getIORMaker();
-        String ior = aORB.object_to_string(consumer);
+        IORMaker iorMaker = ServicesHelper.getIORMaker();
+        String ior = iorMaker.object_to_string(consumer);
         setHashKey(ior);
         orderStatusConsumer = consumer;
         this.newStatusMethodSupported=newStatusMethodActive;
@@ -60,8 +60,8 @@ public class OrderStatusConsumerProxy extends BaseSupplierProxy {
         OrderStatusCallbackFailureListener cbFailureListener)
     {
         super(null, OrderStatusSupplierFactory.find());
-        IORMaker aORB = ServicesHelper.getIORMaker();
-        String ior = aORB.object_to_string(consumer);
+        IORMaker iorMaker = ServicesHelper.getIORMaker();
+        String ior = iorMaker.object_to_string(consumer);
         setHashKey(ior);
         orderStatusConsumer = consumer;
         this.newStatusMethodSupported=newStatusMethodActive;
@@ -76,21 +76,21 @@ public class OrderStatusConsumerProxy extends BaseSupplierProxy {
  *
  */
 
-public void channelUpdate(ChannelEvent psde) {
+public void channelUpdate(ChannelEvent event) {
     Log.debug("Calling channelUpdate on callback proxy = " + getHashKey());
 
     ChannelKey channelKey=null;
     try {
-        if(psde!=null){
-            Object oList =psde.getEventData();
-            channelKey = (ChannelKey) psde.getChannel();
+        if(event!=null){
+            Object orderStatusObject =event.getEventData();
+            channelKey = (ChannelKey) event.getChannel();
             String userId = channelKey.key == null ? null : channelKey.key.toString();
 
             switch ( channelKey.channelType ) {
                 case 2030:
                 case 2031:
                     //this calls acceptnewOrder
-                    GroupOrderStructContainer orderDataContainer = (GroupOrderStructContainer)oList;
+                    GroupOrderStructContainer orderDataContainer = (GroupOrderStructContainer)orderStatusObject;
                     if(Log.isDebugOn()){
                         Log.debug("calling callback acceptNewOrder::"+ userId + orderDataContainer.getOrderStruct().hashCode());
                     }
@@ -100,7 +100,7 @@ public void channelUpdate(ChannelEvent psde) {
                 case 2040:
                 case 2041:
                     //this calls acceptorderUpdate
-                    GroupOrderStructContainer groupOrderStructContainer = (GroupOrderStructContainer)oList;
+                    GroupOrderStructContainer groupOrderStructContainer = (GroupOrderStructContainer)orderStatusObject;
                     if(Log.isDebugOn()){
                         Log.debug("calling callback acceptOrderUpdate::"+ userId + groupOrderStructContainer.getOrderStruct().hashCode());
                     }
@@ -111,7 +111,7 @@ public void channelUpdate(ChannelEvent psde) {
                     //this calls the new acceptOrderStatusUpdate
                     if (newStatusMethodSupported) {//do we have an updated consumer
 
-                        RoutingGroupOrderStructContainer routingOrderDataContainer = (RoutingGroupOrderStructContainer)oList;
+                        RoutingGroupOrderStructContainer routingOrderDataContainer = (RoutingGroupOrderStructContainer)orderStatusObject;
                         if(Log.isDebugOn()){
                             Log.debug("calling callback acceptOrderStatusUpdate::"+ userId);
                         }
@@ -122,7 +122,7 @@ public void channelUpdate(ChannelEvent psde) {
                 case 2050:
                 case 2051:
                     //this calls acceptCancelReport
-                    GroupCancelReportContainer cancelDataContainer = (GroupCancelReportContainer)oList;
+                    GroupCancelReportContainer cancelDataContainer = (GroupCancelReportContainer)orderStatusObject;
                     userId = cancelDataContainer.getUserId();
                     if(Log.isDebugOn()){
                         Log.debug("calling callback acceptCancelReport::"+ userId);
@@ -146,7 +146,7 @@ public void channelUpdate(ChannelEvent psde) {
                 case 2062:
                     //this calls acceptOrderFillReport
                     GroupOrderIdFillReportContainer eventGroupStructContainer =
-                        (GroupOrderIdFillReportContainer)oList;
+                        (GroupOrderIdFillReportContainer)orderStatusObject;
                     if(Log.isDebugOn()) {
                         Log.debug("calling callback acceptOrderFillReport::"+ userId);
                     }
@@ -159,7 +159,7 @@ public void channelUpdate(ChannelEvent psde) {
                 case 2070:
                 case 2071:
                     //this calls acceptOrderAcceptedByBook
-                    GroupOrderStructContainer bookDataContainer = (GroupOrderStructContainer)oList;
+                    GroupOrderStructContainer bookDataContainer = (GroupOrderStructContainer)orderStatusObject;
                     if (Log.isDebugOn()){
                         Log.debug("calling callback acceptOrderAcceptedByBook::"+ userId);
                     }
@@ -168,7 +168,7 @@ public void channelUpdate(ChannelEvent psde) {
                 case 2080:
                 case 2081:
                     //this calls acceptOrders
-                    GroupOrderStructSequenceContainer groupOrderStructSequenceContainer=(GroupOrderStructSequenceContainer)oList;
+                    GroupOrderStructSequenceContainer groupOrderStructSequenceContainer=(GroupOrderStructSequenceContainer)orderStatusObject;
                     OrderStruct orders[] =  groupOrderStructSequenceContainer.getOrderStructSequence();
                     ExchangeFirmStruct firm = orders[0].orderId.executingOrGiveUpFirm;
 
@@ -180,7 +180,7 @@ public void channelUpdate(ChannelEvent psde) {
                 case 2090:
                     //this calls acceptException
                     OrderQueryExceptionStructContainer orderQueryExceptionStructContainer =
-                                                (OrderQueryExceptionStructContainer)oList;
+                                                (OrderQueryExceptionStructContainer)orderStatusObject;
                     if(Log.isDebugOn()){
                         Log.debug("calling callback acceptException::" + orderQueryExceptionStructContainer.getUserId() + "::" +
                                   Integer.toString(orderQueryExceptionStructContainer.getExceptionMapNumber()) + "::" +
@@ -199,7 +199,7 @@ public void channelUpdate(ChannelEvent psde) {
                     if(Log.isDebugOn()){
                         Log.debug("calling callback acceptOrderBustReport::"+ userId);
                     }
-                    OrderIdBustStructContainer bustedOrder = (OrderIdBustStructContainer)oList;
+                    OrderIdBustStructContainer bustedOrder = (OrderIdBustStructContainer)orderStatusObject;
                     orderStatusConsumer.acceptOrderBustReport(bustedOrder.getGroups(),
                             bustedOrder.getStatusChange(),
                             bustedOrder.getOrderStruct(), bustedOrder.getBustReportStruct(), bustedOrder.getEventInitiator());
@@ -208,7 +208,7 @@ public void channelUpdate(ChannelEvent psde) {
                 case 2094:
                 case 2096:
                     //this calls acceptOrderBustReinstateReport
-                    OrderIdReinstateStructContainer bustReinstatedOrder = (OrderIdReinstateStructContainer)oList;
+                    OrderIdReinstateStructContainer bustReinstatedOrder = (OrderIdReinstateStructContainer)orderStatusObject;
                     userId = bustReinstatedOrder.getUserId();
                     if(Log.isDebugOn()){
                         Log.debug("calling callback acceptOrderBustReinstateReport::"+ userId);
@@ -223,7 +223,7 @@ public void channelUpdate(ChannelEvent psde) {
                     //this calls acceptOrderStatus
                     if(consumerVersion == VERSION_2)
                     {
-                        BlockedOrderStatusContainer blockedStatusContainer = (BlockedOrderStatusContainer)oList;
+                        BlockedOrderStatusContainer blockedStatusContainer = (BlockedOrderStatusContainer)orderStatusObject;
                         if (Log.isDebugOn())
                         {
                             Log.debug("calling callback acceptOrderStatus::"+ userId
