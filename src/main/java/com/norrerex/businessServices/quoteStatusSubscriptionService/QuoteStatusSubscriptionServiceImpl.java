@@ -3,6 +3,7 @@ package com.norrerex.businessServices.quoteStatusSubscriptionService;
 import com.norrerex.application.shared.ServicesHelper;
 import com.norrerex.businessServices.quoteStatusSubscriptionService.suppliers.QuoteStatusSupplier;
 import com.norrerex.businessServices.quoteStatusSubscriptionService.suppliers.QuoteStatusSupplierFactory;
+import com.norrerex.businessServices.quoteStatusSubscriptionService.suppliers.proxy.QuoteStatusConsumerProxy;
 import com.norrerex.domain.util.ExchangeFirmStructContainer;
 import com.norrerex.exceptions.AuthorizationException;
 import com.norrerex.exceptions.CommunicationException;
@@ -343,7 +344,7 @@ private void addUser(String casSource, String userId, QuoteStatusConsumer callba
 		Map sources    = getUsersForSource(casSource);
 		sources.put(userId, new CallbackReference(callback));
 	}
-	int version = callback._is_a(QuoteStatusConsumerV2Helper.id()) ? 2 : 1;
+	int version = callback._is_a(QuoteStatusConsumerV2Helper.id()) ? QuoteStatusConsumerProxy.VERSION_2 : QuoteStatusConsumerProxy.VERSION_1;
 	addToCallbackConsumers( callback, new ConsumerInfo(casSource, userId, true, callbackProxy, version) );
 	Log.information(this, "addUser: userid=" + userId + " : casSource=" + casSource + ": version="+version);
 }
@@ -364,7 +365,7 @@ private void addFirm(String casSource, ExchangeFirmStructContainer firm, QuoteSt
         Map sources = getFirmsForSource(casSource);
         sources.put(firm, new CallbackReference(callback));
 	}
-	int version = callback._is_a(QuoteStatusConsumerV2Helper.id()) ? 2 : 1;
+	int version = callback._is_a(QuoteStatusConsumerV2Helper.id()) ? QuoteStatusConsumerProxy.VERSION_2 : QuoteStatusConsumerProxy.VERSION_1;
     addToCallbackConsumers( callback, new ConsumerInfo(casSource, firm, false, callbackProxy, version) );
     Log.information(this, "addFirm: firmId="+firm.getExchange()+firm.getFirmNumber() +" : casSource="+casSource);
 }
@@ -410,7 +411,7 @@ private synchronized void cleanUpUserCallbacks(String casSource, String userIdFa
 		try
 		{
             ConsumerInfo cons = getCallbackConsumerInfo( callback );
-            if ( cons.version == 2 )
+            if ( cons.version == QuoteStatusConsumerProxy.VERSION_2 )
             {
                 doUnsubscribeQuoteStatus(userId, callback, casSource, true);
             }
@@ -469,7 +470,7 @@ private synchronized void cleanUpFirmCallbacks(String casSource, ExchangeFirmStr
 		try
 		{
 			ConsumerInfo cons = getCallbackConsumerInfo( callback );
-			if ( cons.version == 2 )
+			if ( cons.version == QuoteStatusConsumerProxy.VERSION_2 )
 			{
 				doUnsubscribeQuoteStatusForFirm(firm, callback, casSource, true);
 			}

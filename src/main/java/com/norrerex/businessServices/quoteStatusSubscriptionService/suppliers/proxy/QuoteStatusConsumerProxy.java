@@ -29,7 +29,7 @@ public class QuoteStatusConsumerProxy extends BaseSupplierProxy
     private boolean hybridMethod;
     private boolean newStatusMethodSupported;
     private QuoteStatusCallbackFailureListener callbackFailureListener = null;
-    private int consumerVersion = 1;
+    private int consumerVersion = VERSION_1;
 
     public static final int VERSION_1 = 1;
     public static final int VERSION_2 = 2;
