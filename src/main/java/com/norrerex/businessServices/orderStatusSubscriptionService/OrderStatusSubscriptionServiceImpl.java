@@ -206,7 +206,7 @@ public class OrderStatusSubscriptionServiceImpl extends BObject implements Order
      * @throws com.norrerex.exceptions.SystemException
      * @todo determine how to handle exceptions
      */
-    private int incrementSubscriptions(String casSource, String userId) throws com.norrerex.exceptions.SystemException
+    private int incrementSubscriptions(String casSource, String userId) throws SystemException
     {
         synchronized (usersBySource)
         {
@@ -218,7 +218,7 @@ public class OrderStatusSubscriptionServiceImpl extends BObject implements Order
             }
             catch (Exception e)
             {
-                throw new com.norrerex.exceptions.SystemException();
+                throw new SystemException();
             }
         }
     }
@@ -231,7 +231,7 @@ public class OrderStatusSubscriptionServiceImpl extends BObject implements Order
      * @throws com.norrerex.exceptions.SystemException
      * @todo determine how to handle exceptions
      */
-    private int decrementSubscriptions(String casSource, String userId) throws com.norrerex.exceptions.SystemException
+    private int decrementSubscriptions(String casSource, String userId) throws SystemException
     {
         synchronized (usersBySource)
         {
@@ -250,7 +250,7 @@ public class OrderStatusSubscriptionServiceImpl extends BObject implements Order
             }
             catch (Exception e)
             {
-                throw new com.norrerex.exceptions.SystemException();
+                throw new SystemException();
             }
         }
     }
@@ -309,7 +309,7 @@ public class OrderStatusSubscriptionServiceImpl extends BObject implements Order
      * @throws com.norrerex.exceptions.SystemException
      * @todo determine how to handle exceptions
      */
-    private int incrementSubscriptions(String casSource, ExchangeFirmStructContainer firm) throws com.norrerex.exceptions.SystemException
+    private int incrementSubscriptions(String casSource, ExchangeFirmStructContainer firm) throws SystemException
     {
         synchronized (firmsBySource)
         {
@@ -321,7 +321,7 @@ public class OrderStatusSubscriptionServiceImpl extends BObject implements Order
             }
             catch (Exception e)
             {
-                throw new com.norrerex.exceptions.SystemException();
+                throw new SystemException();
             }
         }
     }
@@ -334,7 +334,7 @@ public class OrderStatusSubscriptionServiceImpl extends BObject implements Order
       * @throws com.norrerex.exceptions.SystemException
       * @todo determine how to handle exceptions
      */
-    private int decrementSubscriptions(String casSource, ExchangeFirmStructContainer firm) throws com.norrerex.exceptions.SystemException
+    private int decrementSubscriptions(String casSource, ExchangeFirmStructContainer firm) throws SystemException
     {
         synchronized (firmsBySource)
         {
@@ -353,7 +353,7 @@ public class OrderStatusSubscriptionServiceImpl extends BObject implements Order
             }
             catch (Exception e)
             {
-                throw new com.norrerex.exceptions.SystemException();
+                throw new SystemException();
             }
         }
     }
