@@ -173,22 +173,25 @@ public class SMSRegistrar
 
     private String dumpSubscribers(Map subscribers)
     {
-        if (subscribers.isEmpty())
+        synchronized (subscribers)
         {
-            return "(empty)";
-        }
+            if (subscribers.isEmpty())
+            {
+                return "(empty)";
+            }
 
-        StringBuffer out = new StringBuffer();
-        String separator = "";
-        for (Iterator it = (new TreeSet(subscribers.keySet())).iterator();
-             it.hasNext();)
-        {
-            String user = (String)it.next();
-            out.append(separator).append(user).append("@")
-               .append(subscribers.get(user));
-            separator = " ";
+            StringBuffer out = new StringBuffer();
+            String separator = "";
+            for (Iterator it = (new TreeSet(subscribers.keySet())).iterator();
+                 it.hasNext();)
+            {
+                String user = (String)it.next();
+                out.append(separator).append(user).append("@")
+                   .append(subscribers.get(user));
+                separator = " ";
+            }
+            return out.toString();
         }
-        return out.toString();
     }
 
     public String dump()
