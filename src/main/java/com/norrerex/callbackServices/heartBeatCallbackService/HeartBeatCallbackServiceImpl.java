@@ -362,7 +362,7 @@ public class HeartBeatCallbackServiceImpl extends BObject
             ArrayList listToTest;
             HeartBeatConsumer heartBeatConsumer;
             String casName;
-            synchronized (this) {
+            synchronized (HeartBeatCallbackServiceImpl.this) {
                 if (true == verboseLogging) {
                     if (pacemaker > 0) {
                         pacemaker--;
@@ -401,7 +401,7 @@ public class HeartBeatCallbackServiceImpl extends BObject
             }
             }
             finally {
-            synchronized (this) {
+            synchronized (HeartBeatCallbackServiceImpl.this) {
                 busyBuckets [thisBucket] = false;
             }
             }
