@@ -16,7 +16,14 @@ import com.norrerex.infrastructureServices.sessionManagementService.SessionManag
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.omg.CORBA.ORB;
 import org.omg.PortableServer.POA;
@@ -77,6 +84,28 @@ public final class CasFixture
     public static void deactivate(Servant servant) throws Exception
     {
         clientPOA.deactivate_object(clientPOA.servant_to_id(servant));
+    }
+
+    /** Makes the call from that many CAS threads at once and waits for them all. */
+    public static void atOnce(int threads, Callable<Object> call) throws Exception
+    {
+        ExecutorService pool = Executors.newFixedThreadPool(threads);
+        CountDownLatch start = new CountDownLatch(1);
+        List<Future<Object>> calls = new ArrayList<>();
+        for (int i = 0; i < threads; i++)
+        {
+            calls.add(pool.submit(() ->
+            {
+                start.await();
+                return call.call();
+            }));
+        }
+        start.countDown();
+        for (Future<Object> future : calls)
+        {
+            future.get();
+        }
+        pool.shutdown();
     }
 
     private static org.omg.CORBA.Object offer(String repositoryId) throws Exception

@@ -42,6 +42,7 @@ public class OrderStatusSubscriptionServiceHomeImpl extends BOHome implements Or
         catch (NoSuchPOAException e)
         {
             Log.exception(this, "Unable to connect OSSS service to POA",  e);
+            throw new IllegalStateException("Unable to connect OSSS service to POA", e);
         }
 
     }

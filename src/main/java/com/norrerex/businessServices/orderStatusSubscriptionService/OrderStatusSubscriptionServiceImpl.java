@@ -86,7 +86,7 @@ public class OrderStatusSubscriptionServiceImpl extends BObject implements Order
         //  retrieve orderStatusBlockSize from the system properties
         try
         {
-            orderStatusBlockSize = (short)Integer.parseInt(System.getProperty(ORDER_STATUS_BLOCK_SIZE));
+            orderStatusBlockSize = Integer.parseInt(System.getProperty(ORDER_STATUS_BLOCK_SIZE));
         }
         catch (Exception e)
         {
@@ -288,7 +288,7 @@ public class OrderStatusSubscriptionServiceImpl extends BObject implements Order
     {
         synchronized (firmsBySource)
         {
-            Map sources = getUsersForSource(casSource);
+            Map sources = getFirmsForSource(casSource);
             CallbackReference cb = (CallbackReference) sources.get(firm);
             if (cb == null)
             {
@@ -664,7 +664,7 @@ public class OrderStatusSubscriptionServiceImpl extends BObject implements Order
         addUser(casSource, userId, orderStatusConsumer);
 	}
 
-    public void subscribeOrderStatus(String userId, OrderStatusConsumer orderStatusConsumer, String casSource)
+    public synchronized void subscribeOrderStatus(String userId, OrderStatusConsumer orderStatusConsumer, String casSource)
 		  throws SystemException, CommunicationException, DataValidationException, AuthorizationException
     {
         if (Log.isDebugOn())
@@ -736,7 +736,7 @@ public class OrderStatusSubscriptionServiceImpl extends BObject implements Order
 	 * @param orderStatusConsumer The callback for the order status event.
 	 * @param casSource the CAS that is performing the subscription.
 	 */
-    public void subscribeOrderStatusForFirm(ExchangeFirmStruct firm, OrderStatusConsumer orderStatusConsumer, String casSource)
+    public synchronized void subscribeOrderStatusForFirm(ExchangeFirmStruct firm, OrderStatusConsumer orderStatusConsumer, String casSource)
 	    throws SystemException, CommunicationException, DataValidationException, AuthorizationException
     {
         if (Log.isDebugOn())
@@ -799,7 +799,7 @@ public class OrderStatusSubscriptionServiceImpl extends BObject implements Order
         orderStatusConsumerHome.removeFilter(new ChannelKey(2042, userId));
     }
 
-    public void unsubscribeOrderStatus(String userId, OrderStatusConsumer orderStatusConsumer, String casSource)
+    public synchronized void unsubscribeOrderStatus(String userId, OrderStatusConsumer orderStatusConsumer, String casSource)
 		  throws SystemException, CommunicationException, DataValidationException, AuthorizationException
     {
         if (Log.isDebugOn())
@@ -859,7 +859,7 @@ public class OrderStatusSubscriptionServiceImpl extends BObject implements Order
 	 * @param orderStatusConsumer The callback for the order status event.
 	 * @param casSource the CAS that is performing the unsubscription.
 	 */
-	public void unsubscribeOrderStatusForFirm(ExchangeFirmStruct firm, OrderStatusConsumer orderStatusConsumer, String casSource)
+	public synchronized void unsubscribeOrderStatusForFirm(ExchangeFirmStruct firm, OrderStatusConsumer orderStatusConsumer, String casSource)
 		  throws SystemException, CommunicationException, DataValidationException, AuthorizationException
     {
         if (Log.isDebugOn())
@@ -1185,7 +1185,7 @@ public class OrderStatusSubscriptionServiceImpl extends BObject implements Order
      * @throws com.norrerex.exceptions.DataValidationException
      * @throws com.norrerex.exceptions.AuthorizationException
      */
-	    public void subscribeOrderStatusV2(String userId, OrderStatusConsumerV2 orderStatusConsumer,
+	    public synchronized void subscribeOrderStatusV2(String userId, OrderStatusConsumerV2 orderStatusConsumer,
             String casSource, short blockSize)
 	    throws SystemException, CommunicationException, DataValidationException, AuthorizationException
     {
@@ -1221,7 +1221,7 @@ public class OrderStatusSubscriptionServiceImpl extends BObject implements Order
      * @throws AuthorizationException
      * @see - OrderStatusSupplier.removeChannelListener
      */
-    public void unsubscribeOrderStatusV2(String userId, OrderStatusConsumerV2 orderStatusConsumer,
+    public synchronized void unsubscribeOrderStatusV2(String userId, OrderStatusConsumerV2 orderStatusConsumer,
 									 String casSource) throws SystemException, CommunicationException,
 															  DataValidationException, AuthorizationException
     {
@@ -1259,7 +1259,7 @@ public class OrderStatusSubscriptionServiceImpl extends BObject implements Order
      * @throws com.norrerex.exceptions.DataValidationException
      * @throws com.norrerex.exceptions.AuthorizationException
      */
-    public void subscribeOrderStatusForFirmV2(ExchangeFirmStruct firm, OrderStatusConsumerV2 orderStatusConsumer,
+    public synchronized void subscribeOrderStatusForFirmV2(ExchangeFirmStruct firm, OrderStatusConsumerV2 orderStatusConsumer,
                                               String casSource, short blockSize)
 	throws SystemException, CommunicationException, DataValidationException, AuthorizationException
     {
@@ -1301,7 +1301,7 @@ public class OrderStatusSubscriptionServiceImpl extends BObject implements Order
      * @throws com.norrerex.exceptions.AuthorizationException
      * @see OrderStatusSupplier#removeChannelListener
      */
-    public void unsubscribeOrderStatusForFirmV2(ExchangeFirmStruct firm, OrderStatusConsumerV2 orderStatusConsumer,
+    public synchronized void unsubscribeOrderStatusForFirmV2(ExchangeFirmStruct firm, OrderStatusConsumerV2 orderStatusConsumer,
                                                 String casSource)
 	throws SystemException, CommunicationException, DataValidationException, AuthorizationException
     {
@@ -1337,7 +1337,7 @@ public class OrderStatusSubscriptionServiceImpl extends BObject implements Order
 	 * @param orderStatusConsumer The callback for the order status event.
 	 * @param casSource the CAS that is performing the subscription.
 	 */
-    public void subscribeOrderStatusForTradingFirmUser (String            userId,
+    public synchronized void subscribeOrderStatusForTradingFirmUser (String            userId,
                             String            groupId,
                             OrderStatusConsumerV2 orderStatusConsumer,
                             String            casSource,
@@ -1394,7 +1394,7 @@ public class OrderStatusSubscriptionServiceImpl extends BObject implements Order
 	 * @param orderStatusConsumer The callback for the order status event.
 	 * @param casSource the CAS that is performing the subscription.
 	 */
-    public void unsubscribeOrderStatusForTradingFirmUser (String            userId,
+    public synchronized void unsubscribeOrderStatusForTradingFirmUser (String            userId,
                               String            groupId,
                               OrderStatusConsumerV2 orderStatusConsumer,
                               String            casSource)

@@ -45,6 +45,7 @@ public class QuoteStatusSubscriptionServiceHomeImpl extends BOHome implements Qu
         catch (NoSuchPOAException e)
         {
             Log.exception(this, "Unable to connect QSSS service to POA", e);
+            throw new IllegalStateException("Unable to connect QSSS service to POA", e);
         }
 
 	}

@@ -106,7 +106,7 @@ private void initialize() {
         try
         {
             String qsBlockSize = System.getProperty(QUOTE_STATUS_BLOCK_SIZE);
-            quoteStatusBlockSize = (short)Integer.parseInt(qsBlockSize);
+            quoteStatusBlockSize = Integer.parseInt(qsBlockSize);
         }
         catch (Exception e)
         {
@@ -275,7 +275,7 @@ private int getNoOfSubscriptions(String casSource, ExchangeFirmStructContainer f
 
 	synchronized(firmsBySource)
 	{
-		Map sources    = getUsersForSource(casSource);
+		Map sources    = getFirmsForSource(casSource);
 		CallbackReference cb = (CallbackReference)sources.get(firm);
 		if ( cb == null )
 		{
@@ -336,6 +336,32 @@ private int decrementSubscriptions(String casSource, ExchangeFirmStructContainer
 			throw new SystemException();
 		}
 	}
+}
+
+/**
+ * Returns boolean if the callback is the callback of a user or firm subscription
+ * @param callback QuoteStatusConsumer
+ * @return boolean
+ */
+private boolean isSubscribed(QuoteStatusConsumer callback) {
+
+	for (Hashtable bySource : new Hashtable[] {usersBySource, firmsBySource})
+	{
+		synchronized(bySource)
+		{
+			for (Object sources : bySource.values())
+			{
+				for (Object cb : ((Map) sources).values())
+				{
+					if ( callback.equals(((CallbackReference) cb).get()) )
+					{
+						return true;
+					}
+				}
+			}
+		}
+	}
+	return false;
 }
 
 private void addUser(String casSource, String userId, QuoteStatusConsumer callback, ChannelListener callbackProxy) {
@@ -522,7 +548,7 @@ protected void doSubscribeQuoteStatus(String userId, QuoteStatusConsumer quoteSt
  * Subscribe to quote supplier
  * @param userId String
  */
-public void subscribeQuoteStatus(String userId,  QuoteStatusConsumer quoteStatusConsumer, String casSource)
+public synchronized void subscribeQuoteStatus(String userId,  QuoteStatusConsumer quoteStatusConsumer, String casSource)
     throws SystemException, CommunicationException, DataValidationException, AuthorizationException
 {
     if (Log.isDebugOn())
@@ -567,7 +593,7 @@ protected void doSubscribeQuoteStatusForFirm(ExchangeFirmStructContainer exFirmS
  * Subscribe to quote supplier for a firm.
  * @param exFirmStruct ExchangeFirmStruct
  */
-public void subscribeQuoteStatusForFirm(ExchangeFirmStruct exFirmStruct,  QuoteStatusConsumer quoteStatusConsumer, String casSource)
+public synchronized void subscribeQuoteStatusForFirm(ExchangeFirmStruct exFirmStruct,  QuoteStatusConsumer quoteStatusConsumer, String casSource)
    throws  SystemException,
            CommunicationException,
            DataValidationException,
@@ -667,7 +693,7 @@ protected void doUnsubscribeQuoteStatus(String userId, QuoteStatusConsumer quote
  * UnSubscribe to quote supplier
  * @param userId String
  */
-public void unsubscribeQuoteStatus(String userId, QuoteStatusConsumer quoteStatusConsumer, String casSource)
+public synchronized void unsubscribeQuoteStatus(String userId, QuoteStatusConsumer quoteStatusConsumer, String casSource)
 		throws  SystemException,
 				CommunicationException,
 				DataValidationException,
@@ -732,7 +758,7 @@ protected void doUnsubscribeQuoteStatusForFirm(ExchangeFirmStructContainer exFir
  * UnSubscribe to quote supplier for a firm.
  * @param exFirmStruct ExchangeFirmStruct
  */
-public void unsubscribeQuoteStatusForFirm(ExchangeFirmStruct exFirmStruct, QuoteStatusConsumer quoteStatusConsumer, String casSource)
+public synchronized void unsubscribeQuoteStatusForFirm(ExchangeFirmStruct exFirmStruct, QuoteStatusConsumer quoteStatusConsumer, String casSource)
    throws  SystemException,
 		   CommunicationException,
 		   DataValidationException,
@@ -989,6 +1015,10 @@ public void addToCallbackConsumers( QuoteStatusConsumer callback, ConsumerInfo c
 
 public void removeFromCallbackConsumers( QuoteStatusConsumer callback )
 {
+	if ( isSubscribed(callback) )
+	{
+		return; // its other user or firm subscriptions still need its info
+	}
 	synchronized( callbacks )
 	{
 		callbacks.remove( callback );
@@ -1087,7 +1117,7 @@ private class ConsumerInfo
     }
 
 
-public void subscribeQuoteStatusV2(String userId, QuoteStatusConsumerV2 quoteStatusConsumer, String casSource, short blockSize) throws SystemException, CommunicationException, DataValidationException, AuthorizationException
+public synchronized void subscribeQuoteStatusV2(String userId, QuoteStatusConsumerV2 quoteStatusConsumer, String casSource, short blockSize) throws SystemException, CommunicationException, DataValidationException, AuthorizationException
 {
 	if (Log.isDebugOn())
 	{
@@ -1109,7 +1139,7 @@ public void subscribeQuoteStatusV2(String userId, QuoteStatusConsumerV2 quoteSta
 	}
 }
 
-public void unsubscribeQuoteStatusV2(String userId, QuoteStatusConsumerV2 quoteStatusConsumer, String casSource) throws SystemException, CommunicationException, DataValidationException, AuthorizationException
+public synchronized void unsubscribeQuoteStatusV2(String userId, QuoteStatusConsumerV2 quoteStatusConsumer, String casSource) throws SystemException, CommunicationException, DataValidationException, AuthorizationException
 {
 	if (Log.isDebugOn())
 	{
@@ -1131,7 +1161,7 @@ public void unsubscribeQuoteStatusV2(String userId, QuoteStatusConsumerV2 quoteS
 	}
 
 }
-public void subscribeQuoteStatusForFirmV2(ExchangeFirmStruct firm, QuoteStatusConsumerV2 quoteStatusConsumer, String casSource, short blockSize)
+public synchronized void subscribeQuoteStatusForFirmV2(ExchangeFirmStruct firm, QuoteStatusConsumerV2 quoteStatusConsumer, String casSource, short blockSize)
    throws  SystemException,
 		   CommunicationException,
 		   DataValidationException,
@@ -1158,7 +1188,7 @@ public void subscribeQuoteStatusForFirmV2(ExchangeFirmStruct firm, QuoteStatusCo
 
 }
 
-public void unsubscribeQuoteStatusForFirmV2(ExchangeFirmStruct firm, QuoteStatusConsumerV2 quoteStatusConsumer, String casSource)
+public synchronized void unsubscribeQuoteStatusForFirmV2(ExchangeFirmStruct firm, QuoteStatusConsumerV2 quoteStatusConsumer, String casSource)
    throws  SystemException,
 		   CommunicationException,
 		   DataValidationException,
@@ -1197,7 +1227,7 @@ protected void doSubscribeQuoteStatusForTradingFirm(String userId, QuoteStatusCo
     addUser(casSource, userId, quoteStatusConsumer, quoteStatusConsumerProxy);
 }
 
-public void subscribeQuoteStatusForTradingFirmUser(String userId, String groupId, QuoteStatusConsumerV2 quoteStatusConsumer, String casSource, short blockSize)
+public synchronized void subscribeQuoteStatusForTradingFirmUser(String userId, String groupId, QuoteStatusConsumerV2 quoteStatusConsumer, String casSource, short blockSize)
     throws SystemException, CommunicationException, DataValidationException, AuthorizationException
 {
     if (Log.isDebugOn())
@@ -1250,7 +1280,7 @@ protected void doUnsubscribeQuoteStatusForTradingFirm(String userId, QuoteStatus
     getQuoteStatusConsumerHome().removeFilter(new ChannelKey(2104,userId));
 }
 
-public void unsubscribeQuoteStatusForTradingFirmUser(String userId, String groupId, QuoteStatusConsumerV2 quoteStatusConsumer, String casSource)
+public synchronized void unsubscribeQuoteStatusForTradingFirmUser(String userId, String groupId, QuoteStatusConsumerV2 quoteStatusConsumer, String casSource)
 throws SystemException, CommunicationException, DataValidationException, AuthorizationException
 {
     if (Log.isDebugOn())

@@ -151,6 +151,7 @@ public class HeartBeatCallbackServiceHomeImpl extends ServiceHome implements Hea
         catch( Exception e )
         {
             Log.exception( this, "Unable to export HeartBeatCallbackService", e);
+            throw new IllegalStateException( "Unable to export HeartBeatCallbackService", e);
         }
     }
 

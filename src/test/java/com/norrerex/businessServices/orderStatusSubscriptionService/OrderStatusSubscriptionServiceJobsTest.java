@@ -106,6 +106,26 @@ class OrderStatusSubscriptionServiceJobsTest
         assertFalse(registered("U1B"));
     }
 
+    /** Job 1: subscriptions of one user that arrive at once are each counted. */
+    @Test
+    void userSubscriptionsArrivingAtOnceAreEachCounted() throws Exception
+    {
+        RecordingOrderConsumer calls = new RecordingOrderConsumer();
+        OrderStatusConsumer callback = v1(calls);
+        CasFixture.atOnce(8, () ->
+        {
+            service.subscribeOrderStatus("U9", callback, "CAS9");
+            return null;
+        });
+        for (int i = 0; i < 7; i++)
+        {
+            service.unsubscribeOrderStatus("U9", callback, "CAS9");
+        }
+        assertTrue(registered("U9"));
+        channel.acceptOrderUpdate(GROUPS, order("U9", "F0"));
+        assertEquals("acceptOrderUpdate U9", calls.next());
+    }
+
     /** Job 2: per firm, V1; only events whose executing firm is the firm; counted like users. */
     @Test
     void firmSubscriptionDeliversThatFirmsEventsUntilTheLastUnsubscribe() throws Exception

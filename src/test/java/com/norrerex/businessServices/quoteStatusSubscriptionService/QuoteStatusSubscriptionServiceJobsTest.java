@@ -85,6 +85,39 @@ class QuoteStatusSubscriptionServiceJobsTest
     }
 
     @Test
+    void userSubscriptionsArrivingAtOnceAreEachCounted() throws Exception
+    {
+        RecordingQuoteConsumer calls = new RecordingQuoteConsumer();
+        QuoteStatusConsumer callback = v1(calls);
+        CasFixture.atOnce(8, () ->
+        {
+            service.subscribeQuoteStatus("J8U", callback, "J8CAS");
+            return null;
+        });
+        for (int i = 0; i < 7; i++)
+        {
+            service.unsubscribeQuoteStatus("J8U", callback, "J8CAS");
+        }
+        assertTrue(registered("J8U"));
+        fill("J8U", "J8F", 1, 10, "J8U");
+        assertEquals("acceptQuoteFillReport J8U 1 10 J8U", calls.next());
+    }
+
+    @Test
+    void oneCallbackForAUserAndItsFirmGetsNothingOnceBothAreUnsubscribed() throws Exception
+    {
+        RecordingQuoteConsumer calls = new RecordingQuoteConsumer();
+        QuoteStatusConsumer callback = v1(calls);
+        ExchangeFirmStruct firm = new ExchangeFirmStruct("CBOE", "J9F");
+        service.subscribeQuoteStatus("J9U", callback, "J9CAS");
+        service.subscribeQuoteStatusForFirm(firm, callback, "J9CAS");
+        service.unsubscribeQuoteStatus("J9U", callback, "J9CAS");
+        service.unsubscribeQuoteStatusForFirm(firm, callback, "J9CAS");
+        fill("J9X", "J9F", 1, 10, "J9X:GU");
+        calls.none();
+    }
+
+    @Test
     void firmSubscriptionGetsTheFirmsFillsAndBustsUntilTheLastUnsubscribe() throws Exception
     {
         RecordingQuoteConsumer calls = new RecordingQuoteConsumer();

@@ -43,8 +43,8 @@ public class OrderStatusBlocker implements ChannelEventBlocker
 {
     private Orb m_orb = Orb.init();
     private int maxBlockSize;
-    private static DateWrapper dateWrapper = new DateWrapper();
-    private static SimpleDateFormat standardDateFormatter = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss aa");
+    private DateWrapper dateWrapper = new DateWrapper();
+    private SimpleDateFormat standardDateFormatter = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss aa");
 
     public OrderStatusBlocker(int maxBlockSize)
     {

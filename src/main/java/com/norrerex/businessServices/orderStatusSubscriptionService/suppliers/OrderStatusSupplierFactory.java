@@ -6,7 +6,7 @@ public class OrderStatusSupplierFactory
 {
     private static OrderStatusSupplier orderStatusSupplier = null;
 
-    public static OrderStatusSupplier create()
+    public static synchronized OrderStatusSupplier create()
     {
         Log.debug("OrderStatusSupplierFactory::create()");
 

@@ -5,7 +5,7 @@ public class QuoteStatusSupplierFactory
 
     private static QuoteStatusSupplier quoteStatusSupplier = null;
 
-    public static QuoteStatusSupplier create()
+    public static synchronized QuoteStatusSupplier create()
     {
         if (quoteStatusSupplier == null)
         {

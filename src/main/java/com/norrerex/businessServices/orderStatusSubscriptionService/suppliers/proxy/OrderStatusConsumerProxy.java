@@ -39,8 +39,8 @@ public class OrderStatusConsumerProxy extends BaseSupplierProxy {
     private boolean newStatusMethodSupported=true; //used to switch off the method if an old consumer
     //does not support new method
     private OrderStatusCallbackFailureListener callbackFailureListener;
-    private static DateWrapper dateWrapper = new DateWrapper();
-    private static SimpleDateFormat standardDateFormatter = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss aa");
+    private DateWrapper dateWrapper = new DateWrapper();
+    private SimpleDateFormat standardDateFormatter = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss aa");
 
     private int consumerVersion = VERSION_1;
 

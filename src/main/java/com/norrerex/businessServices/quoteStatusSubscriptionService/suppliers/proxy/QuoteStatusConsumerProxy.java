@@ -21,6 +21,8 @@ import com.norrerex.interfaces.businessServices.QuoteStatusCallbackFailureListen
 import com.norrerex.util.ChannelKey;
 import com.norrerex.util.channel.ChannelEvent;
 
+import java.util.Arrays;
+
 import org.omg.CORBA.BAD_OPERATION;
 
 public class QuoteStatusConsumerProxy extends BaseSupplierProxy
@@ -162,7 +164,7 @@ public class QuoteStatusConsumerProxy extends BaseSupplierProxy
 							for (int i=0; i < quotes.length; i++)
 								quoteKeys[i] = quotes[i].quoteKey;
 							if(Log.isDebugOn())Log.debug("calling callback acceptQuoteDeleteReport::"+userId+"::"
-								+ quoteKeys.toString());
+								+ Arrays.toString(quoteKeys));
 							quoteStatusConsumer.acceptQuoteDeleteReport(
 								quoteKeysContainer.getGroups(),
 								userId,
